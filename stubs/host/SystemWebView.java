@@ -1,7 +1,7 @@
 // Stand-in for what Robolectric's WebView lacks of the system WebView: a current WebView package
-// (Capacitor reads its version), every evaluated script with its callback (Robolectric keeps only
-// the last), every URL it is told to load, and visual-state callbacks, which fire when a frame is
-// drawn (drawFrame).
+// (Capacitor reads its version), every evaluated script with its callback and every URL it is told
+// to load (Robolectric keeps only the last), whether it was told to stop loading, and visual-state
+// callbacks, which fire when a frame is drawn (drawFrame).
 package host;
 
 import android.content.pm.PackageInfo;

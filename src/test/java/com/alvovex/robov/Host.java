@@ -80,6 +80,13 @@ final class Host {
         return report();
     }
 
+    /** Runs the lines and gives all that they showed, a line each. */
+    String play(String... lines) throws JSONException {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) run(line).forEach(each -> all.append(each).append('\n'));
+        return all.toString();
+    }
+
     private void post(String call, JSONObject options) throws JSONException {
         JSONObject message = new JSONObject()
                 .put("callbackId", String.valueOf(++callbackId))
@@ -178,7 +185,10 @@ final class Host {
         };
     }
 
-    /** Runs what the plugins' thread and the main thread have queued, until both are idle. */
+    /**
+     * Lets the plugins' thread (and any other) and the main thread run what they have queued, over
+     * a few rounds, as each hands work to the other.
+     */
     private void settle() {
         for (int i = 0; i < 5; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
