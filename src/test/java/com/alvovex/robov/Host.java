@@ -159,10 +159,20 @@ final class Host {
 
     /** The dialog's visible WebView: the newest one that is not hidden behind a popup. */
     private WebView page() {
+        return page(views());
+    }
+
+    private static WebView page(List<View> views) {
+        WebView page = null;
+        for (View view : views) if (view instanceof WebView web) page = web;
+        return page;
+    }
+
+    /** The dialog's visible views, in drawing order. */
+    private List<View> views() {
         List<View> views = new ArrayList<>();
         if (dialog != null) collect(dialog.getWindow().getDecorView(), views);
-        views.removeIf(view -> !(view instanceof WebView));
-        return views.isEmpty() ? null : (WebView) views.get(views.size() - 1);
+        return views;
     }
 
     /** The visible views, in drawing order. */
@@ -219,12 +229,11 @@ final class Host {
                 colour = dialog.getWindow().getStatusBarColor();
                 lines.add(String.format("dialog colour #%06x", colour & 0xffffff));
             }
-            List<View> views = new ArrayList<>();
-            collect(dialog.getWindow().getDecorView(), views);
+            List<View> views = views();
             String now = "";
             for (View view : views) if (view instanceof TextView label) now += label.getText();
             if (!now.equals(text) && !(text = now).isEmpty()) lines.add("dialog shows text: " + now);
-            WebView page = page();
+            WebView page = page(views);
             if (page != null && !Boolean.valueOf(page.getAlpha() > 0).equals(visible)) {
                 visible = page.getAlpha() > 0;
                 lines.add(visible ? "dialog page visible" : "dialog page hidden");
@@ -232,16 +241,16 @@ final class Host {
         }
         lines.addAll(shown);
         shown.clear();
-        List<String> page = new ArrayList<>();
+        List<String> toPage = new ArrayList<>();
         for (; told < SystemWebView.TOLD.size(); told++) {
             SystemWebView.Told entry = SystemWebView.TOLD.get(told);
             String fromNative = "window.Capacitor.fromNative(";
             if (entry.view() != app) {
                 lines.add(entry.load() != null ? "dialog loads " + entry.load() : "dialog runs " + entry.script());
             } else if (entry.load() != null) {
-                page.add("app loads " + entry.load());
+                toPage.add("app loads " + entry.load());
             } else if (entry.script().startsWith(fromNative)) {
-                page.add("to page: " + entry.script().substring(fromNative.length(), entry.script().length() - 1));
+                toPage.add("to page: " + entry.script().substring(fromNative.length(), entry.script().length() - 1));
             }
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -253,7 +262,7 @@ final class Host {
             movedBack = true;
             lines.add("task moved to the background");
         }
-        lines.addAll(page);
+        lines.addAll(toPage);
         return lines;
     }
 

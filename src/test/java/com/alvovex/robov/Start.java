@@ -12,8 +12,8 @@ import host.SmsUserConsent;
 
 /**
  * The app's start: MainActivity under Robolectric, with Play services' SMS User Consent stood in
- * for, then the script named by -Dscript (JSON, one
- * object a line) played by Host, printing what each line gives.
+ * for, then the script named by -Dscript (JSON, one object a line) played by Host, printing what
+ * each line gives.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsUserConsent.class)
