@@ -193,7 +193,7 @@ public class MobileBrowserPlugin extends Plugin {
         // on close.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             themeScripts.put(view, WebViewCompat.addDocumentStartJavaScript(view, themeScript(),
-                    java.util.Collections.singleton(MobileBrowserTheme.origin(initialUrl))));
+                    Collections.singleton(MobileBrowserTheme.origin(initialUrl))));
         }
     }
 
@@ -320,10 +320,9 @@ public class MobileBrowserPlugin extends Plugin {
                     if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                         applyWebsiteTheme(view);
                     }
-                    long finishedNavigation = navigationId;
                     // The page is revealed only after this load's frame is drawn. A callback whose
                     // id no longer matches belongs to a newer navigation and is ignored.
-                    view.postVisualStateCallback(finishedNavigation, new WebView.VisualStateCallback() {
+                    view.postVisualStateCallback(navigationId, new WebView.VisualStateCallback() {
                         @Override public void onComplete(long requestId) {
                             if (view == page && pending != null && requestId == navigationId) {
                                 setWebsiteLoading(false);
@@ -342,7 +341,7 @@ public class MobileBrowserPlugin extends Plugin {
             }
         };
         chromeClient = new WebChromeClient() {
-            @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean user, Message result) {
+            @Override public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message result) {
                 // Returning false refuses the window; only the visible page may open popups while
                 // a call is open.
                 if (view != page || pending == null) return false;
