@@ -1,5 +1,6 @@
 package com.alvovex.robov;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -116,7 +117,7 @@ public class NativeOtpPlugin extends Plugin {
 
     private void handleConsentResult(ActivityResult activityResult) {
         // A declined or cancelled consent emits no event and no error.
-        if (activityResult.getResultCode() != android.app.Activity.RESULT_OK) {
+        if (activityResult.getResultCode() != Activity.RESULT_OK) {
             return;
         }
 
@@ -160,7 +161,7 @@ public class NativeOtpPlugin extends Plugin {
 
     @SuppressWarnings("deprecation")
     private Status getLegacyStatus(Bundle extras) {
-        return (Status) extras.getParcelable(SmsRetriever.EXTRA_STATUS);
+        return extras.getParcelable(SmsRetriever.EXTRA_STATUS);
     }
 
     private Intent getConsentIntent(Bundle extras) {
@@ -172,7 +173,7 @@ public class NativeOtpPlugin extends Plugin {
 
     @SuppressWarnings("deprecation")
     private Intent getLegacyConsentIntent(Bundle extras) {
-        return (Intent) extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
+        return extras.getParcelable(SmsRetriever.EXTRA_CONSENT_INTENT);
     }
 
     private void unregisterReceiver() {
